@@ -53,9 +53,10 @@ class MetricAPIService {
                             "limit": 100,
                             "offset": ${offset}
                         },
-                        "metricFilter": {
-                            "isActive": true
-                        }
+                        "filters": [{
+                            "key": "isActive",
+                            "value": true
+                        }]
                     },
                 "query":"query metricProfileMetrics(\$metricProfileId: String!, \$paginate: Paginate, \$filters: [Filter]) {  metricProfileMetrics(metricProfileId: \$metricProfileId, paginate: \$paginate, filters: \$filters) {  data { id metric { id name metricDef metricLanguage dataType componentType }  } total page  }  }"
             }
