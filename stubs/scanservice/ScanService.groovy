@@ -26,7 +26,8 @@ class ScanService {
     /** Headers of the last request, and the number of logins. */
     Map lastHeaders
     int logins
-    private Set tokens = [] as Set
+    /** Authorization header values of the tokens handed out. */
+    private Set bearers = [] as Set
     private int nextId
     private HttpServer server
 
@@ -73,10 +74,10 @@ class ScanService {
             if (vars.request?.code != data.securityToken) throw new Exception('Invalid security token')
             logins++
             String token = UUID.randomUUID().toString()
-            tokens << token
+            bearers << 'Bearer ' + token
             return [token: token, errorCode: null, message: 'Login successful']
         }
-        if (!(authorization in tokens.collect { 'Bearer ' + it })) throw new Exception('Not authenticated')
+        if (!(authorization in bearers)) throw new Exception('Not authenticated')
         switch (operation) {
             case 'license':
                 return [status: 'Inactive', config: JsonOutput.toJson([modules: []])]
@@ -133,7 +134,7 @@ class ScanService {
 
     // Counts the issues of the application's latest scan by severity and by type
     private Map stats(String applicationId) {
-        Map scan = store.scans.findAll { it.applicationId == applicationId }.with { it ? it.last() : null }
+        Map scan = store.scans.reverse().find { it.applicationId == applicationId }
         if (!scan) throw new Exception("No scan for application: ${applicationId}")
         List issues = store.issues.findAll { it.scanId == scan.id }
         Map stats = [totalIssues: issues.size(), appName: scan.appName]
@@ -144,8 +145,9 @@ class ScanService {
 
     // The root field of the query and the fields selected under it; arguments in brackets are dropped
     private static List rootField(String query) {
-        List tokens = (query.substring(query.indexOf('{')).replaceAll(/\([^)]*\)/, '') =~ /[{}]|\w+/).collect()
-        Map selection = fields(tokens.iterator().with { it.next(); it })
+        // Starts after the operation's opening brace
+        String body = query.substring(query.indexOf('{') + 1).replaceAll(/\([^)]*\)/, '')
+        Map selection = fields((body =~ /[{}]|\w+/).collect().iterator())
         return [selection.keySet().first(), selection.values().first()]
     }
 
