@@ -63,8 +63,8 @@ class MetricAPIService {
         """
         // Returns the metricProfileMetrics object, whose data list and total drive the paging in
         // getMetrics.
-        def rules = GraphQL.executeRequest(json, scanContext)
-        return rules.data.metricProfileMetrics
+        def jsonResp = GraphQL.executeRequest(json, scanContext)
+        return jsonResp.data.metricProfileMetrics
     }
 
     static def publishScanMetrics(metrics, ScanContext scanContext) {
